@@ -61,7 +61,7 @@ public class FileSelectActivity extends AppCompatActivity {
         imageAdapter.baseUrl = "";
         imageAdapter.dummyBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.c64_dummy);
         imageAdapter.emptyBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.empty);
-        ArrayList<String[]> filenames = new ArrayList<String[]>();
+        ArrayList<String> filenames = new ArrayList<String>();
         imageAdapter.addDirList(ImageAdapter.fileType.FILES_DIR, filenames);
     }
     public void loadItem(final int position){

@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if(longclick) {
                                 onLongClick(toolbar.findViewById(R.id.action_save));
                             } else {
-                                onClick(toolbar.findViewById(R.id.action_save));
+                                MainActivity.this.onClick(toolbar.findViewById(R.id.action_save));
                             }
                             dialog.dismiss();
                         }
