@@ -271,6 +271,15 @@ public class EmulatorTest extends AppTest {
     }
 
     @Test
+    public void toolbarModeOneMovesTheToolbarToTheRight() throws Exception {
+        pref("pref_toolbar_mode", "1");
+        MainActivity m = startProgram();
+        View toolbar = m.findViewById(R.id.toolbar_main);
+        assertEquals(m.findViewById(R.id.layout_main).getRight(), toolbar.getLeft());
+        assertTrue(toolbar.getWidth() > 0);
+    }
+
+    @Test
     public void tapeButtonsMoveTheTape() throws Exception {
         MainActivity m = startMain(gameIntent(write("Game.tap", new byte[64])));
         m.findViewById(R.id.tape_play).performClick();
