@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.InputEvent;
@@ -32,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -43,6 +45,7 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTest {
 
     static final String SERVER_FILES = "stubs/snapshot-server/files/";
+    static final String AUTHORITY = "com.example.c64emulator.fileprovider";
     final Application app = RuntimeEnvironment.getApplication();
     ActivityController<MainActivity> main;
 
@@ -72,6 +75,17 @@ public abstract class AppTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), data);
         return file;
+    }
+
+    /** The content URI that the app's FileProvider gives a file, as a document picker would. */
+    Uri uriFor(File file) {
+        return FileProvider.getUriForFile(app, AUTHORITY, file);
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
     }
 
     byte[] raw(int id) throws IOException {

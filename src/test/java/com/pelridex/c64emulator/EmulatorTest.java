@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import org.junit.Test;
 
@@ -39,6 +38,15 @@ public class EmulatorTest extends AppTest {
 
     static void key(Activity a, int action, int code, int device) {
         a.dispatchKeyEvent(fromPad(new KeyEvent(0, 0, action, code, 0, 0, device, 0, 0, InputDevice.SOURCE_GAMEPAD)));
+    }
+
+    /** The first gamepad's stick at x, as a joystick move event of device 7. */
+    static MotionEvent stick(float x) {
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.setAxisValue(MotionEvent.AXIS_X, x);
+        return fromPad(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
+                new MotionEvent.PointerProperties[]{new MotionEvent.PointerProperties()},
+                new MotionEvent.PointerCoords[]{coords}, 0, 0, 1, 1, 7, 0, InputDevice.SOURCE_JOYSTICK, 0));
     }
 
     static void typeKey(MainActivity m, int code) {
@@ -102,16 +110,9 @@ public class EmulatorTest extends AppTest {
         byte[] typed = frame(m);
         assertFalse(Arrays.equals(before, typed));
 
-        MotionEvent.PointerCoords right = new MotionEvent.PointerCoords();
-        right.setAxisValue(MotionEvent.AXIS_X, 1f);
-        MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
-        MotionEvent stick = fromPad(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[]{pointer},
-                new MotionEvent.PointerCoords[]{right}, 0, 0, 1, 1, 7, 0, InputDevice.SOURCE_JOYSTICK, 0));
-        assertTrue(m.renderView.onGenericMotionEvent(stick));
+        assertTrue(m.renderView.onGenericMotionEvent(stick(1f)));
         assertTrue(moves(m));
-        right.setAxisValue(MotionEvent.AXIS_X, 0.1f);
-        m.renderView.onGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[]{pointer},
-                new MotionEvent.PointerCoords[]{right}, 0, 0, 1, 1, 7, 0, InputDevice.SOURCE_JOYSTICK, 0));
+        m.renderView.onGenericMotionEvent(stick(0.1f));
         assertFalse(moves(m));
 
         byte[] still = frame(m);
@@ -143,7 +144,7 @@ public class EmulatorTest extends AppTest {
         Intent pick = shadowOf(m).getNextStartedActivityForResult().intent;
         File disk = write("Three.d64", new byte[256]);
         shadowOf(m).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(FileProvider.getUriForFile(app, "com.example.c64emulator.fileprovider", disk)));
+                new Intent().setData(uriFor(disk)));
         m.findViewById(R.id.action_disk).performClick();
         AlertDialog withDisk = dialog();
         assertEquals(3, withDisk.getListView().getCount());

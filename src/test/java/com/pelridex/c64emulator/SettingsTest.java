@@ -16,8 +16,6 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.GridView;
 
-import androidx.core.content.FileProvider;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -32,8 +30,6 @@ import java.util.zip.ZipOutputStream;
 /** Settings, the snapshot picker that returns or shares a file, and the input method. */
 public class SettingsTest extends AppTest {
 
-    static final String AUTHORITY = "com.example.c64emulator.fileprovider";
-
     static void clickPreference(PreferenceFragment fragment, String key) {
         Preference preference = fragment.findPreference(key);
         preference.getOnPreferenceClickListener().onPreferenceClick(preference);
@@ -43,7 +39,7 @@ public class SettingsTest extends AppTest {
         clickPreference(fragment, "pref_import");
         ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
-        Uri uri = FileProvider.getUriForFile(app, AUTHORITY, picked);
+        Uri uri = uriFor(picked);
         shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
         return uri;
     }

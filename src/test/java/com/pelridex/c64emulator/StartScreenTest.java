@@ -20,14 +20,11 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -92,10 +89,7 @@ public class StartScreenTest extends AppTest {
     }
 
     int startServer() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         server = new ProcessBuilder("python3", "-m", "http.server", "" + port, "--bind", "127.0.0.1",
                 "--directory", SERVER_FILES).redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
@@ -205,9 +199,7 @@ public class StartScreenTest extends AppTest {
     @Test
     public void unreachableServerStillListsTheLocalItems() throws Exception {
         write("Local_Game.s64", serverFile("snapshots/Star_Field.s64"));
-        try (ServerSocket free = new ServerSocket(0)) {
-            pref("pref_url", "http://127.0.0.1:" + free.getLocalPort());
-        }
+        pref("pref_url", "http://127.0.0.1:" + freePort());
         StartActivity a = launch();
 
         waitFor(() -> names(a).contains("Local_Game"));
@@ -238,7 +230,7 @@ public class StartScreenTest extends AppTest {
         shadowOf(a).clickMenuItem(R.id.action_file);
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-        Uri disk = FileProvider.getUriForFile(app, "com.example.c64emulator.fileprovider", write("Disk1.d64", new byte[256]));
+        Uri disk = uriFor(write("Disk1.d64", new byte[256]));
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(disk));
         MainActivity m = startMain(shadowOf(a).getNextStartedActivity());
         assertEquals("[SELECT]Disk1.d64", m.getDiskJNI(0));
