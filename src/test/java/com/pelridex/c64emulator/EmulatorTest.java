@@ -105,15 +105,15 @@ public class EmulatorTest extends AppTest {
     public void hardwareKeysAndGamepadReachTheEngine() throws Exception {
         pref("userButton0", KeyEvent.KEYCODE_B);
         MainActivity m = startProgram();
+        assertTrue(m.dispatchGenericMotionEvent(stick(1f)));
+        assertTrue(moves(m));
+        m.dispatchGenericMotionEvent(stick(0.1f));
+        assertFalse(moves(m));
+
         byte[] before = frame(m);
         typeKey(m, KeyEvent.KEYCODE_A);
         byte[] typed = frame(m);
         assertFalse(Arrays.equals(before, typed));
-
-        assertTrue(m.renderView.onGenericMotionEvent(stick(1f)));
-        assertTrue(moves(m));
-        m.renderView.onGenericMotionEvent(stick(0.1f));
-        assertFalse(moves(m));
 
         byte[] still = frame(m);
         key(m, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 7);
