@@ -165,16 +165,19 @@ static void type(int c)
 	M.text[M.tlen] = 0;
 }
 
+static int clamp(int v, int hi)
+{
+	return v < 0 ? 0 : v > hi ? hi : v;
+}
+
 /* one frame step: sprites follow their joysticks, a running tape counts */
 static void step(void)
 {
 	clk++;
 	for (int p = 0; p < 2; p++) {
 		int j = M.joy[p];
-		M.sx[p] += ((j & 4) ? 2 : 0) - ((j & 1) ? 2 : 0);
-		M.sy[p] += ((j & 8) ? 2 : 0) - ((j & 2) ? 2 : 0);
-		M.sx[p] = M.sx[p] < 0 ? 0 : M.sx[p] > FW - SPR ? FW - SPR : M.sx[p];
-		M.sy[p] = M.sy[p] < 0 ? 0 : M.sy[p] > FH - SPR ? FH - SPR : M.sy[p];
+		M.sx[p] = clamp(M.sx[p] + ((j & 4) ? 2 : 0) - ((j & 1) ? 2 : 0), FW - SPR);
+		M.sy[p] = clamp(M.sy[p] + ((j & 8) ? 2 : 0) - ((j & 2) ? 2 : 0), FH - SPR);
 	}
 	if (M.tape && M.trun)
 		M.tpos++;
@@ -685,10 +688,8 @@ JF(void, setKeyJNI)(JNIEnv *e, jobject o, jint code, jint state)
 JF(void, setMouseClickJNI)(JNIEnv *e, jobject o, jint x, jint y, jint w, jint h, jint click)
 {
 	LOCK;
-	M.mx = w > 0 ? (int)((long long)x * FW / w) : x;
-	M.my = h > 0 ? (int)((long long)y * FH / h) : y;
-	M.mx = M.mx < 0 ? 0 : M.mx >= FW ? FW - 1 : M.mx;
-	M.my = M.my < 0 ? 0 : M.my >= FH ? FH - 1 : M.my;
+	M.mx = clamp(w > 0 ? (int)((long long)x * FW / w) : x, FW - 1);
+	M.my = clamp(h > 0 ? (int)((long long)y * FH / h) : y, FH - 1);
 	UNLOCK;
 }
 

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -93,14 +94,14 @@ public class StartScreenTest extends AppTest {
         server = new ProcessBuilder("python3", "-m", "http.server", "" + port, "--bind", "127.0.0.1",
                 "--directory", SERVER_FILES).redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        for (int i = 0; i < 100; i++) {
+        waitFor(() -> {
             try (Socket s = new Socket("127.0.0.1", port)) {
-                return port;
-            } catch (Exception e) {
-                Thread.sleep(50);
+                return true;
+            } catch (IOException e) {
+                return false;
             }
-        }
-        throw new AssertionError("server did not start");
+        });
+        return port;
     }
 
     @Test
