@@ -145,6 +145,10 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 output.write(data, 0, count);
             }
         } catch (Exception e) {
+            // A file cut off midway is removed too, so it is not later treated as a cached copy.
+            if (output != null) {
+                new File(filePath).delete();
+            }
             return e.toString();
         } finally {
             try {
@@ -212,7 +216,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         // take CPU lock to prevent CPU from going off if the user
         // presses the power button during download
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        // Released in onPostExecute.
+        // Released in onPostExecute, which onCancelled also calls.
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
         mWakeLock.acquire();
         if(showProgress){
@@ -238,5 +242,14 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             mProgressDialog.dismiss();
         }
         receiver.DownloadFinished(this, result);
+    }
+
+    /**
+     * A cancelled task skips onPostExecute, so the lock and dialog are released here, and the
+     * receiver gets the cancel text even when the data had already arrived.
+     */
+    @Override
+    protected void onCancelled(String result) {
+        onPostExecute(result != null ? result : "Download Cancelled");
     }
 }

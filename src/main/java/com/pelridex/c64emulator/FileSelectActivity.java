@@ -32,7 +32,7 @@ public class FileSelectActivity extends AppCompatActivity {
         setContentView(R.layout.activity_file_select);
 
         Intent intent = getIntent();
-        if(intent != null && intent.getAction().equals("android.intent.action.EXPORTNAPSHOTS")){
+        if(intent != null && "android.intent.action.EXPORTNAPSHOTS".equals(intent.getAction())){
             // export snapshots through the share chooser
             isFileProvider = false;
         } else {

@@ -348,7 +348,7 @@ public class ImageAdapter extends BaseAdapter implements ImageLoader.ImageListen
 	}
 
 	private Bitmap LoadImage (InputStream istr) {
-		byte data[] = new byte [16 * 1024];
+		byte data[] = new byte [64 * 1024];
 
 		if (istr == null) return null;
 
@@ -383,6 +383,10 @@ public class ImageAdapter extends BaseAdapter implements ImageLoader.ImageListen
 			return BitmapFactory.decodeStream(barr);
 		} catch (Exception e) {
 			return null;
+		} finally {
+			try {
+				istr.close();
+			} catch (Exception e) {}
 		}
 	}
 
@@ -500,6 +504,7 @@ public class ImageAdapter extends BaseAdapter implements ImageLoader.ImageListen
 				}
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		if (files.size() > 0)
 			addItems(files.toArray(new String[files.size()]), fileType.DOWNLOAD_MANAGER);
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.hardware.input.InputManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -195,15 +196,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             byte[] buf=new byte[8192];
             ByteArrayOutputStream outputStream=new ByteArrayOutputStream();
 
-            try {
+            try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
                 int size;
-                InputStream inputStream = getContentResolver().openInputStream(uri);
 
                 while (-1 != (size=inputStream.read(buf))) {
                     outputStream.write(buf,0,size);
                 }
                 outputStream.close();
-                inputStream.close();
             } catch (Exception e) {
                 checkFileJoyPort(displayName);
                 return loadFileJNI(outputStream.toByteArray(),displayName,autostart);
@@ -630,6 +629,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
+        ((InputManager) getSystemService(Context.INPUT_SERVICE)).unregisterInputDeviceListener(renderView);
         deinitJNI(_refId);
         super.onDestroy();
     }

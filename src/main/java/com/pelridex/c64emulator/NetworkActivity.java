@@ -165,7 +165,7 @@ public class NetworkActivity extends AppCompatActivity implements Runnable {
                     {
                         mSearch.remove(mSearch.size() - 1);
                     }
-                    mSearch.add(address.toString().substring(1));
+                    mSearch.add(address.getHostAddress());
                     dataLock.unlock();
                 }
             }

@@ -313,7 +313,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 pathName = pathName.substring(cut + 1);
             }
 
-            OutputStream os;
+            OutputStream os = null;
             try {
                 os = new FileOutputStream(new File(getFilesDir(), pathName));
 
@@ -326,7 +326,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 // A single snapshot counts as 1 once fully copied; a write error leaves 0.
                 saved = 1;
             } catch (Exception ex) {
-
+                try {
+                    if (os != null) os.close();
+                } catch (Exception e) {
+                }
             }
         }
         else if(pathName.toLowerCase().endsWith(".zip")) {
@@ -344,6 +347,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             while (ze != null) {
                 if(ze.getName().toLowerCase().endsWith(".s64"))
                 {
+                    OutputStream os = null;
                     try {
                         File ns = new File(getFilesDir(), ze.getName());
                         // Only accept entries that stay inside the files directory
@@ -354,7 +358,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         // is skipped.
                         if(inside && !ns.exists()) {
 
-                            OutputStream os = new FileOutputStream(ns);
+                            os = new FileOutputStream(ns);
                             int data;
 
                             while ((data = zs.read(buffer)) != -1) {
@@ -366,7 +370,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     }
                     catch(Exception ex)
                     {
-
+                        try {
+                            if (os != null) os.close();
+                        } catch (Exception e) {
+                        }
                     }
                 }
                 try {
@@ -378,6 +385,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 {
                     ze = null;
                 }
+            }
+            try {
+                zs.close();
+            } catch (Exception ex) {
             }
         }
         return saved;

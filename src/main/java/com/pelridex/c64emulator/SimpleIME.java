@@ -155,7 +155,7 @@ public class SimpleIME extends InputMethodService
         }
         // Hides the system soft keyboard for v's window so it does not show beside this one.
         if( v!=null )
-            ((InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
+            ((InputMethodManager) v.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
     public boolean isCustomKeyboardVisible() {

@@ -297,8 +297,8 @@ public class StartActivity extends AppCompatActivity implements DownloadTaskFini
     public String getResource(int res, String url) {
         byte[] buf = new byte[4096];
         String result=new String();
-        InputStream source;
-        FileOutputStream output;
+        InputStream source = null;
+        FileOutputStream output = null;
         try {
             File file = new File(getCacheDir(),url);
             output = new FileOutputStream(file);
@@ -311,7 +311,12 @@ public class StartActivity extends AppCompatActivity implements DownloadTaskFini
             output.close();
             source.close();
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            try {
+                if (output != null) output.close();
+                if (source != null) source.close();
+            } catch (Exception ex) {}
+        }
         return result;
     }
 
@@ -365,8 +370,7 @@ public class StartActivity extends AppCompatActivity implements DownloadTaskFini
     private void setupList(String filePath) {
         if(filePath != null) {
             mStrings.clear();
-            try {
-                BufferedReader file = new BufferedReader(new InputStreamReader(new FileInputStream(filePath)));
+            try (BufferedReader file = new BufferedReader(new InputStreamReader(new FileInputStream(filePath)))) {
                 String buffer;
                 while ((buffer = file.readLine()) != null) {
                     // The server entry "Joystick_Test.s64" is skipped; the grid always has the
@@ -374,7 +378,6 @@ public class StartActivity extends AppCompatActivity implements DownloadTaskFini
                     if (!buffer.equals("Joystick_Test.s64"))
                         mStrings.add(buffer);
                 }
-                file.close();
             } catch (Exception e) {
             }
             if (mStrings.size()>0) {

@@ -73,6 +73,8 @@ public class EmulatorTest extends AppTest {
         m.findViewById(R.id.action_keyboard).performClick();
         assertEquals(View.GONE, full.getVisibility());
         assertEquals(View.GONE, m.findViewById(R.id.tapeview).getVisibility());
+        m.c64keyboard.showCustomKeyboard(m.renderView);
+        assertEquals(View.VISIBLE, full.getVisibility());
     }
 
     @Test

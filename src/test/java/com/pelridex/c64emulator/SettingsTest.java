@@ -88,7 +88,8 @@ public class SettingsTest extends AppTest {
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/x-c64-snapshot");
         assertEquals(FileSelectActivity.class.getName(), app.getPackageManager().resolveActivity(pick, 0).activityInfo.name);
 
-        FileSelectActivity select = Robolectric.buildActivity(FileSelectActivity.class, pick).setup().get();
+        // an explicit start carries no action
+        FileSelectActivity select = Robolectric.buildActivity(FileSelectActivity.class, new Intent(app, FileSelectActivity.class)).setup().get();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(select).getResultCode());
         idle();
         ((GridView) select.findViewById(R.id.gridview)).performItemClick(null, 8, 0);

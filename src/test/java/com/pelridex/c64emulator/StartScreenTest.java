@@ -23,15 +23,23 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 /** The start screen: its grid, the built-in items, local snapshots, the server and the menu. */
 public class StartScreenTest extends AppTest {
@@ -111,6 +119,16 @@ public class StartScreenTest extends AppTest {
         write("System State.s64", snapshot);
         write("Star_Field.s64", snapshot);
         write("Broken.s64", "[CS]\3\0\1\0\2".getBytes());
+        BufferedImage noise = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(1);
+        for (int i = 0; i < 120 * 120; i++) noise.setRGB(i % 120, i / 120, random.nextInt());
+        ByteArrayOutputStream big = new ByteArrayOutputStream();
+        big.write("[CS]\3\0\1\0\2\0\0".getBytes());
+        ImageIO.write(noise, "png", big);
+        byte[] bigSnapshot = big.toByteArray();
+        bigSnapshot[9] = (byte) (bigSnapshot.length - 11);
+        bigSnapshot[10] = (byte) ((bigSnapshot.length - 11) >> 8);
+        write("Big.s64", bigSnapshot);
 
         StartActivity a = launch();
 
@@ -121,6 +139,7 @@ public class StartScreenTest extends AppTest {
         assertTrue(preview(snapshot).sameAs(image(cell(a, "Star_Field"))));
         Bitmap dummy = BitmapFactory.decodeResource(app.getResources(), R.drawable.c64_dummy);
         assertTrue(dummy.sameAs(image(cell(a, "Broken"))));
+        assertTrue(bigSnapshot.length > 16 * 1024 && preview(bigSnapshot).sameAs(image(cell(a, "Big"))));
     }
 
     @Test
@@ -220,6 +239,28 @@ public class StartScreenTest extends AppTest {
         new DownloadTask(a, (task, error) -> result[1] = task.getFilePath(), "http://127.0.0.1:" + port + "/").init(null, "missing.s64");
         waitFor(() -> result[1] != null);
         assertEquals(1, new File(result[1]).length());
+    }
+
+    @Test
+    public void downloadRemovesAFileCutOffMidwayAndReportsACancelledDialog() throws Exception {
+        Activity a = launch();
+        String[] result = new String[2];
+        try (ServerSocket server = new ServerSocket(0)) {
+            String base = "http://127.0.0.1:" + server.getLocalPort() + "/";
+            new DownloadTask(a, (task, error) -> result[0] = error, base).init(null, "cut.s64");
+            try (Socket client = server.accept()) {
+                client.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                        + "4\r\n[CS]\r\n").getBytes());
+            }
+            waitFor(() -> result[0] != null);
+            assertFalse(new File(a.getCacheDir(), "cut.s64").exists());
+
+            new DownloadTask(a, (task, error) -> result[1] = error, base).init("Loading", "slow.s64");
+            ShadowDialog.getLatestDialog().cancel();
+            idle();
+        }
+        waitFor(() -> result[1] != null);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
