@@ -344,7 +344,7 @@ public class StartActivity extends AppCompatActivity implements DownloadTaskFini
      */
     @Override
     public void DownloadFinished (DownloadTask task, String errorMessage) {
-        if(task.getFileName().equals(BASE_URL_LIST_NAME)) {
+        if(BASE_URL_LIST_NAME.equals(task.getFileName())) {
             if(errorMessage != null) {
                 setupList(null);
             } else {

@@ -264,6 +264,16 @@ public class StartScreenTest extends AppTest {
     }
 
     @Test
+    public void leavingTwiceWhileTheServerIsSilentCancelsTheQueuedListDownload() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            pref("pref_url", "http://127.0.0.1:" + silent.getLocalPort());
+            Robolectric.buildActivity(StartActivity.class).setup().pause().resume().pause();
+            idle();
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
+    }
+
+    @Test
     public void menuOpensSettingsAndHandsAPickedFileToTheEmulator() throws Exception {
         StartActivity a = launch();
         shadowOf(a).clickMenuItem(R.id.action_settings);
