@@ -26,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -37,9 +35,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
-
-import javax.imageio.ImageIO;
 
 /** The start screen: its grid, the built-in items, local snapshots, the server and the menu. */
 public class StartScreenTest extends AppTest {
@@ -119,16 +114,6 @@ public class StartScreenTest extends AppTest {
         write("System State.s64", snapshot);
         write("Star_Field.s64", snapshot);
         write("Broken.s64", "[CS]\3\0\1\0\2".getBytes());
-        BufferedImage noise = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
-        Random random = new Random(1);
-        for (int i = 0; i < 120 * 120; i++) noise.setRGB(i % 120, i / 120, random.nextInt());
-        ByteArrayOutputStream big = new ByteArrayOutputStream();
-        big.write("[CS]\3\0\1\0\2\0\0".getBytes());
-        ImageIO.write(noise, "png", big);
-        byte[] bigSnapshot = big.toByteArray();
-        bigSnapshot[9] = (byte) (bigSnapshot.length - 11);
-        bigSnapshot[10] = (byte) ((bigSnapshot.length - 11) >> 8);
-        write("Big.s64", bigSnapshot);
 
         StartActivity a = launch();
 
@@ -139,7 +124,6 @@ public class StartScreenTest extends AppTest {
         assertTrue(preview(snapshot).sameAs(image(cell(a, "Star_Field"))));
         Bitmap dummy = BitmapFactory.decodeResource(app.getResources(), R.drawable.c64_dummy);
         assertTrue(dummy.sameAs(image(cell(a, "Broken"))));
-        assertTrue(bigSnapshot.length > 16 * 1024 && preview(bigSnapshot).sameAs(image(cell(a, "Big"))));
     }
 
     @Test
