@@ -142,7 +142,7 @@ public class C64InputView extends C64RenderView implements InputManager.InputDev
     @Override
     public boolean onGenericMotionEvent(MotionEvent ev) {
     	
-    	if ((ev.getSource() & 0x01000411)!= 0) {
+    	if ((ev.getSource() & (InputDevice.SOURCE_JOYSTICK | InputDevice.SOURCE_GAMEPAD))!= 0) {
 
     		if (ev.getAction() == MotionEvent.ACTION_MOVE && ev.getDeviceId() != -1) {
     			onInputDeviceAdded(ev);
@@ -293,7 +293,7 @@ public class C64InputView extends C64RenderView implements InputManager.InputDev
 			x.value = x2 < 0 ? 1 : 3;
 		}
 		
-    	return x.value == 0 && y.value == 0 ? true : false;
+    	return x.value == 0 && y.value == 0;
 	}
 	
 	boolean Touch_hand_r(WrapInt x, WrapInt y, int touch_x, int touch_y, int w, int h) {
@@ -412,7 +412,7 @@ public class C64InputView extends C64RenderView implements InputManager.InputDev
 			}
 			// key released in the same frame it was pressed: delay the release by one frame
 			if (-1 != keysOld.indexOf(new Rect(r.left, 1, 0, 0))) {
-				// The queued release carries over one more frame at 374. A press and release in
+				// The queued release carries over one more frame above. A press and release in
 				// one frame therefore send the release two frames after the press.
 				keys.add(new Rect(r.left, 0, 0, 1));
 				continue;				

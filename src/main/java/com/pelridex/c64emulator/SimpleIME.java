@@ -172,12 +172,12 @@ public class SimpleIME extends InputMethodService
     @Override
     public void onPress(int primaryCode)
     {
-        // Key code 115 toggles caps and holds or releases the shift key (59)
-        if(primaryCode == 115)
+        // Caps lock toggles caps and holds or releases the left shift key
+        if(primaryCode == KeyEvent.KEYCODE_CAPS_LOCK)
         {
             handleShift();
-            getCurrentInputConnection().sendKeyEvent(new KeyEvent(!caps ? KeyEvent.ACTION_UP : KeyEvent.ACTION_DOWN, 59));
-        }else if(primaryCode != 59 || !caps) {
+            getCurrentInputConnection().sendKeyEvent(new KeyEvent(!caps ? KeyEvent.ACTION_UP : KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT));
+        }else if(primaryCode != KeyEvent.KEYCODE_SHIFT_LEFT || !caps) {
             getCurrentInputConnection().sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, primaryCode));
         }
     }
@@ -185,9 +185,9 @@ public class SimpleIME extends InputMethodService
     @Override
     public void onRelease(int primaryCode)
     {
-        // 115 sends nothing on release because its effect happens on press. A shift release while
+        // Caps lock sends nothing on release because its effect happens on press. A shift release while
         // latched is dropped too.
-        if(primaryCode != 115 && (primaryCode != 59 || !caps)) {
+        if(primaryCode != KeyEvent.KEYCODE_CAPS_LOCK && (primaryCode != KeyEvent.KEYCODE_SHIFT_LEFT || !caps)) {
             getCurrentInputConnection().sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, primaryCode));
         }
     }

@@ -2,6 +2,7 @@ package com.pelridex.c64emulator;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -82,7 +83,7 @@ public class ToolbarMain extends Toolbar implements Toolbar.OnMenuItemClickListe
             // The stored value must parse as an integer, or parseInt throws.
             userButtons[i] = Integer.parseInt(sharedPref.getString(String.format("userButton%d", i), "0"));
             ImageView btn = userViewButtons[i];
-            btn.setBackgroundColor(0x00000000);
+            btn.setBackgroundColor(Color.TRANSPARENT);
             if(userButtons[i] != 0) {
                 btn.setVisibility(View.VISIBLE);
                 btn.setAlpha(1.0f);
