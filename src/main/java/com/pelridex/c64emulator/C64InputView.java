@@ -425,7 +425,6 @@ public class C64InputView extends C64RenderView implements InputManager.InputDev
     		MainActivity.networkJNI("stop_server", null, null);
         	// finish() is posted to the UI thread.
         	game.runOnUiThread( new Runnable() {
-        		MainActivity game = C64InputView.this.game;
 				public void run() {
 	            	game.finish();
 				}

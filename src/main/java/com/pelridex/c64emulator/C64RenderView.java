@@ -287,11 +287,11 @@ public class C64RenderView extends SurfaceView implements Runnable
     private void RenderOverlay(Canvas c) {
 
         float borderModWidth = touchDead * 6;
-        float borderModHeight = touchDead * (float)dstRect.width() / (float)dstRect.height();
+        float borderModHeight = touchDead * dstRect.width() / dstRect.height();
         float arrowsize_half = borderModWidth/2;
         float transformer_size = touchDead;
-        float transforme_size_half = (transformer_size * (float)dstRect.width() / (float)dstRect.height()) ;
-        int ellipse_size = (int)(touchDead * (float)dstRect.width() / (float)100);
+        float transforme_size_half = transformer_size * dstRect.width() / dstRect.height();
+        int ellipse_size = (int)(touchDead * dstRect.width() / 100);
 
         if(touchMode == 1) {
             c.drawCircle(dstRect.width() * (100 - borderModWidth + arrowsize_half - transformer_size - touchDead) / 100,

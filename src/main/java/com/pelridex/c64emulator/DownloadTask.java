@@ -136,7 +136,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                     input.close();
                     output.close();
                     outFile.delete();
-                    return new String("Download Cancelled");
+                    return "Download Cancelled";
                 }
                 total += count;
                 // publishing the progress....

@@ -42,7 +42,7 @@ public class FileSelectActivity extends AppCompatActivity {
             // Leaving without a choice reports RESULT_CANCELED.
             setResult(RESULT_CANCELED, null);
         }
-        GridView g = (GridView) findViewById(R.id.gridview);
+        GridView g = findViewById(R.id.gridview);
 
         imageAdapter = new ImageAdapter(this, g);
         g.setAdapter(imageAdapter);

@@ -142,12 +142,11 @@ public class ImageAdapter extends BaseAdapter implements ImageLoader.ImageListen
 
 	public ImageAdapter(Context c, GridView gv) {
 		list 		 = new ArrayList<item>();
-		baseUrl 	 = new String();
+		baseUrl 	 = "";
 		systemItemCount = 0;
 		mDefaultTextSize = 0;
 		mContext = c;
 		mGridView = gv;
-		TextView el_text = new TextView (mContext);
 		_borderPaint = new Paint();
 		_borderPaint.setStyle(Paint.Style.STROKE);
 		_borderPaint.setStrokeWidth(2);
@@ -541,8 +540,8 @@ public class ImageAdapter extends BaseAdapter implements ImageLoader.ImageListen
         } else {
         	v = convertView;
         }
-        ImageView iv = (ImageView)v.findViewById(R.id.snapView);
-        TextView  tv = (TextView)v.findViewById(R.id.snapText);
+        ImageView iv = v.findViewById(R.id.snapView);
+        TextView  tv = v.findViewById(R.id.snapText);
 
         if (0f == mDefaultTextSize)
         	mDefaultTextSize = tv.getTextSize();

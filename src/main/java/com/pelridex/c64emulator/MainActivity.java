@@ -73,11 +73,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         setContentView(R.layout.activity_main);
 
-        renderView=(C64InputView) findViewById(R.id.renderView);
+        renderView=findViewById(R.id.renderView);
 
         initJNI(_refId);
         setMuteJNI(!prefs.getBoolean("pref_sound_enable", true),2);
-        setStringJNI("disk_settings",Integer.toString( (((Integer.parseInt(prefs.getString("pref_floppy_fastload", "1"))) << 8)) | (0 != (prefs.getBoolean("pref_floppy_write_enable",false) ? 0 : 1) ? 0 : 2) ));
+        setStringJNI("disk_settings",Integer.toString( (Integer.parseInt(prefs.getString("pref_floppy_fastload", "1")) << 8) | (prefs.getBoolean("pref_floppy_write_enable",false) ? 2 : 0) ));
         setStringJNI("ram_extension", prefs.getString("pref_extension_ram","0"));
 
         renderView.init(this);
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         c64keyboard=new SimpleIME();
         c64keyboard.init(this);
 
-        toolbar=(ToolbarMain)findViewById(R.id.toolbar_main);
+        toolbar=findViewById(R.id.toolbar_main);
         toolbar.init(this);
         renderView.mToolbar=toolbar;
 
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             }
 
-            if(disk.length()>=8 && disk.substring(0,8).equals((String)"[SELECT]")) {
+            if(disk.length()>=8 && disk.substring(0,8).equals("[SELECT]")) {
                 disk_selected=i;
                 disks.add(disk.substring(8));
             } else {
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         dialogSelector = -1;
         diskSelector = -1;
 
-        if(!(null==gameName) && gameName.equals("C64.s64")) {
+        if(null!=gameName && gameName.equals("C64.s64")) {
             dialogSelector = disks.size();
             disks.add(getString(R.string.select_file));
 
@@ -444,9 +444,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         else if(toolbar.findViewById(R.id.action_save)==v)
         {
             renderView.requestFocus();
-            if(!(null==gameName) && gameName.equals("C64.s64")) {
+            if(null!=gameName && gameName.equals("C64.s64")) {
                 saveDialog(false);
-            } else if(!(null==gameName)  && gameName.toLowerCase().endsWith(".s64")) {
+            } else if(null!=gameName && gameName.toLowerCase().endsWith(".s64")) {
                 boolean ret=false;
                 File dir=new File(getFilesDir(),"user_saves");
                 if(!dir.exists()) {
@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if(toolbar.findViewById(R.id.action_back)==v)
         {
-            Toast.makeText(MainActivity.this,new String("Revision:")+stringFromJNI("revision")+new String(", Author:")+stringFromJNI("author"), Toast.LENGTH_LONG).show();
+            Toast.makeText(MainActivity.this,"Revision:"+stringFromJNI("revision")+", Author:"+stringFromJNI("author"), Toast.LENGTH_LONG).show();
             return true;
         }
         if(toolbar.findViewById(R.id.action_disk)==v)
@@ -511,12 +511,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(toolbar.findViewById(R.id.action_save)==v)
         {
             renderView.requestFocus();
-            if(!(null==gameName) && gameName.equals("C64.s64")) {
+            if(null!=gameName && gameName.equals("C64.s64")) {
                 saveDialog(true);
-            } else if(!(null==gameName) && gameName.toLowerCase().endsWith(".s64")) {
+            } else if(null!=gameName && gameName.toLowerCase().endsWith(".s64")) {
                 boolean ret=false;
                 File dir=new File(getFilesDir(),"user_saves");
-                File customfile=new File(dir,gameName);
 
                 if(!dir.exists()) {
                     dir.mkdir();

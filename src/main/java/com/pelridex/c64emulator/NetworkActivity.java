@@ -87,7 +87,7 @@ public class NetworkActivity extends AppCompatActivity implements Runnable {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_network);
 
-        ListView serverList = (ListView)findViewById(R.id.list_server);
+        ListView serverList = findViewById(R.id.list_server);
         serverList.setAdapter(mServerList);
 
         serverList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -95,7 +95,7 @@ public class NetworkActivity extends AppCompatActivity implements Runnable {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String ip = mServerList.getIp(position);
-                EditText editName = (EditText)findViewById(R.id.textName);
+                EditText editName = findViewById(R.id.textName);
                 if(ip != null && !ip.isEmpty())
                 {
                     // Stops the search thread, and so sends logout, before the address is handed
@@ -125,8 +125,8 @@ public class NetworkActivity extends AppCompatActivity implements Runnable {
         mServerList.Set(null);
 
 
-        EditText editIP = (EditText)findViewById(R.id.textIp);
-        EditText editName = (EditText)findViewById(R.id.textName);
+        EditText editIP = findViewById(R.id.textIp);
+        EditText editName = findViewById(R.id.textName);
 
         editIP.addTextChangedListener(new TextWatcher() {
             @Override
@@ -220,7 +220,7 @@ public class NetworkActivity extends AppCompatActivity implements Runnable {
         mSearchAdapterCount = mSearch.size();
 
 
-        EditText ip = (EditText)findViewById(R.id.textIp);
+        EditText ip = findViewById(R.id.textIp);
         // Setting the same text fires onTextChanged, which appends the typed address again after
         // the clear above.
         ip.setText(ip.getText().toString());
@@ -393,7 +393,7 @@ public class NetworkActivity extends AppCompatActivity implements Runnable {
         super.onResume();
         getAdapters();
 
-        ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
         progressBar.setIndeterminate(true);
 
         running = true;
@@ -415,8 +415,8 @@ public class NetworkActivity extends AppCompatActivity implements Runnable {
 
     private void savePrefs()
     {
-        EditText ip = (EditText)findViewById(R.id.textIp);
-        EditText name = (EditText)findViewById(R.id.textName);
+        EditText ip = findViewById(R.id.textIp);
+        EditText name = findViewById(R.id.textName);
 
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
@@ -437,7 +437,7 @@ public class NetworkActivity extends AppCompatActivity implements Runnable {
     private void disconnect()
     {
         running = false;
-        ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
         progressBar.setIndeterminate(false);
         while (true) {
             try {

@@ -129,7 +129,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             bindPreferenceSummaryToValue(findPreference("pref_toolbar_mode"));
             bindPreferenceSummaryToValue(findPreference("pref_extension_ram"));
 
-            Preference buttonImport = (Preference)findPreference("pref_import");
+            Preference buttonImport = findPreference("pref_import");
             buttonImport.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @Override
@@ -142,7 +142,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 }
             });
 
-            buttonImport = (Preference)findPreference("pref_export");
+            buttonImport = findPreference("pref_export");
             buttonImport.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @Override
@@ -268,8 +268,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         if(FilePath != null) {
             try {
                 int saved;
-                InputStream is = null;
-                is = getContentResolver().openInputStream(uri);
+                InputStream is = getContentResolver().openInputStream(uri);
                 saved = saveSnapshots(FilePath, is);
 
                 Toast.makeText(this, getString(R.string.pref_import_saved) + saved, Toast.LENGTH_LONG).show();

@@ -238,8 +238,7 @@ public class StartActivity extends AppCompatActivity implements DownloadTaskFini
      * closing.
      */
     private void snapshotSelectDialog(final String[] filePath) {
-        AlertDialog.Builder builder; builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder
+        new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.snapshot_select_title))
                 .setMessage(getString(R.string.snapshot_select_message) + new File(filePath[0]).getName())
                 .setPositiveButton(R.string.snapshot_select_ok, new DialogInterface.OnClickListener() {
@@ -264,8 +263,7 @@ public class StartActivity extends AppCompatActivity implements DownloadTaskFini
      * always calls loadRoot.
      */
     private void deleteDialog(final String[] fileList) {
-        AlertDialog.Builder builder; builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder
+        new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.delete_title))
                 .setMessage(getString(R.string.delete_message) + new File(fileList[0]).getName())
                 .setPositiveButton(R.string.delete_ok, new DialogInterface.OnClickListener() {
@@ -296,7 +294,7 @@ public class StartActivity extends AppCompatActivity implements DownloadTaskFini
      */
     public String getResource(int res, String url) {
         byte[] buf = new byte[4096];
-        String result=new String();
+        String result="";
         InputStream source = null;
         FileOutputStream output = null;
         try {
