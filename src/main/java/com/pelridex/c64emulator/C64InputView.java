@@ -147,9 +147,9 @@ public class C64InputView extends C64RenderView implements InputManager.InputDev
     		if (ev.getAction() == MotionEvent.ACTION_MOVE && ev.getDeviceId() != -1) {
     			onInputDeviceAdded(ev);
     			
-    			JoyInput In = mJoyInput.get(ev.getDeviceId());
+    			JoyInput joy = mJoyInput.get(ev.getDeviceId());
     			int port = mJoyPort.containsKey(ev.getDeviceId()) ? mJoyPort.get(ev.getDeviceId()) : 0xff;		
-    			if (In != null && port < 2) {
+    			if (joy != null && port < 2) {
     				// This swaps ports 0 and 1.
     				if (gamepad_player2)
     					port ^= 0x01;
@@ -157,7 +157,7 @@ public class C64InputView extends C64RenderView implements InputManager.InputDev
     					render_overlay = false;
 		    		
 	    			// gamepad axes get their own entry in touchStatus, apart from touch pointer ids
-	    			SetJoyResult(0x0D5034A0 + port, In.x(ev), In.y(ev, gamepad_inverty), 0, 4 + port);
+	    			SetJoyResult(0x0D5034A0 + port, joy.x(ev), joy.y(ev, gamepad_inverty), 0, 4 + port);
     			}
 				// Every move event from these sources is consumed, even from a device without a
 				// usable port.

@@ -290,7 +290,7 @@ public class C64RenderView extends SurfaceView implements Runnable
         float borderModHeight = touchDead * dstRect.width() / dstRect.height();
         float arrowsize_half = borderModWidth/2;
         float transformer_size = touchDead;
-        float transforme_size_half = transformer_size * dstRect.width() / dstRect.height();
+        float transformer_size_height = transformer_size * dstRect.width() / dstRect.height();
         int ellipse_size = (int)(touchDead * dstRect.width() / 100);
 
         if(touchMode == 1) {
@@ -301,10 +301,10 @@ public class C64RenderView extends SurfaceView implements Runnable
                     dstRect.height() * 50 / 100,
                     ellipse_size, transparentPaint);
             c.drawCircle(dstRect.width() * (100 - borderModWidth + arrowsize_half) / 100,
-                    dstRect.height() * (50 - transforme_size_half - borderModHeight) / 100,
+                    dstRect.height() * (50 - transformer_size_height - borderModHeight) / 100,
                     ellipse_size, transparentPaint);
             c.drawCircle(dstRect.width() * (100 - borderModWidth + arrowsize_half) / 100,
-                    dstRect.height() * (50 + transforme_size_half + borderModHeight) / 100,
+                    dstRect.height() * (50 + transformer_size_height + borderModHeight) / 100,
                     ellipse_size, transparentPaint);
         } else if(touchMode == 2) {
             c.drawCircle( dstRect.width() * (arrowsize_half - transformer_size - touchDead) / 100,
@@ -314,10 +314,10 @@ public class C64RenderView extends SurfaceView implements Runnable
                     dstRect.height() * 50 / 100,
                     ellipse_size, transparentPaint);
             c.drawCircle( dstRect.width() * (arrowsize_half) / 100,
-                    dstRect.height() * (50 - transforme_size_half - borderModHeight) / 100,
+                    dstRect.height() * (50 - transformer_size_height - borderModHeight) / 100,
                     ellipse_size, transparentPaint);
             c.drawCircle( dstRect.width() * (arrowsize_half) / 100,
-                    dstRect.height() * (50 + transforme_size_half + borderModHeight) / 100,
+                    dstRect.height() * (50 + transformer_size_height + borderModHeight) / 100,
                     ellipse_size, transparentPaint);
         }
     }

@@ -171,7 +171,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
      * Returns 2 for a copy modified within MAX_FILE_AGE, 1 for an older copy, and 0 for no file or
      * a null or empty URL. Also sets filePath and fileName.
      */
-    private int isFileAvaiable(String stringUrl){
+    private int isFileAvailable(String stringUrl){
         if(stringUrl == null || stringUrl.isEmpty()){
             return 0;
         }
@@ -198,11 +198,11 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     protected String doInBackground(String... stringUrl) {
         String result = null;
         for(int i = 0; i < stringUrl.length; i++){
-            if(2 != isFileAvaiable(stringUrl[i])) {
+            if(2 != isFileAvailable(stringUrl[i])) {
                 String r = download_task(stringUrl[i]);
                 // An error is returned only for a single URL with no cached copy at all. A failed
                 // refresh of an old copy, or any failure with several URLs, yields null.
-                if (r != null && 1 == stringUrl.length && 0 == isFileAvaiable(stringUrl[i])) {
+                if (r != null && 1 == stringUrl.length && 0 == isFileAvailable(stringUrl[i])) {
                     result = r;
                 }
             }

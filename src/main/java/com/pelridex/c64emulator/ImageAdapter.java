@@ -90,17 +90,17 @@ public class ImageAdapter extends BaseAdapter implements ImageLoader.ImageListen
         /**
          * Weak, so a queued message does not keep the adapter alive.
          */
-        private final WeakReference<ImageAdapter> mActivity;
-        public MyHandler(ImageAdapter activity) {
-            mActivity = new WeakReference<ImageAdapter>(activity);
+        private final WeakReference<ImageAdapter> mAdapter;
+        public MyHandler(ImageAdapter adapter) {
+            mAdapter = new WeakReference<ImageAdapter>(adapter);
         }
         @Override
         public void handleMessage(Message msg) {
-            ImageAdapter activity = mActivity.get();
-            if (activity != null) {
+            ImageAdapter adapter = mAdapter.get();
+            if (adapter != null) {
                 switch (msg.what) {
                     case MSG_UPDATE:
-                        activity.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                         break;
                 }
             }
@@ -117,7 +117,7 @@ public class ImageAdapter extends BaseAdapter implements ImageLoader.ImageListen
 
     public void clear () {
         list.clear();
-        downloadManager.clear();
+        downloadManagerUris.clear();
         systemItemCount = 0;
         inetItemCount   = 0;
         imageCancelled  = false;
@@ -132,13 +132,13 @@ public class ImageAdapter extends BaseAdapter implements ImageLoader.ImageListen
         for (int i = 0; i < entriesToRemove; i++) {
             list.remove(list.size() - 1);
         }
-        downloadManager.clear();
+        downloadManagerUris.clear();
         imageCancelled = false;
     }
 
 	private int	 inetItemCount   = 0;
 	private boolean imageCancelled = false;
-	private Map<String, Uri> downloadManager = new ArrayMap<String, Uri>();
+	private Map<String, Uri> downloadManagerUris = new ArrayMap<String, Uri>();
 
 	public ImageAdapter(Context c, GridView gv) {
 		list 		 = new ArrayList<item>();
@@ -243,11 +243,11 @@ public class ImageAdapter extends BaseAdapter implements ImageLoader.ImageListen
 	public String[] getItemPath (int position) {
 		if ((position >= 0) && (position < list.size())) {
 			item el = list.get(position);
-			if (downloadManager.containsKey(el.url)) {
+			if (downloadManagerUris.containsKey(el.url)) {
 				// A download-manager entry yields its local URI, URL-decoded, as the only path.
 				String path = null;
 				try {
-					path = URLDecoder.decode(downloadManager.get(el.url).toString(), "UTF-8");
+					path = URLDecoder.decode(downloadManagerUris.get(el.url).toString(), "UTF-8");
 				} catch (UnsupportedEncodingException e) {}
 				String[] retval = {path};
 				return retval;
@@ -401,8 +401,8 @@ public class ImageAdapter extends BaseAdapter implements ImageLoader.ImageListen
 
 		try {
 			if (type == fileType.DOWNLOAD_MANAGER) {
-				if (downloadManager.containsKey(fileUrl)) {
-					istr.add(mContext.getContentResolver().openInputStream(downloadManager.get(fileUrl)));
+				if (downloadManagerUris.containsKey(fileUrl)) {
+					istr.add(mContext.getContentResolver().openInputStream(downloadManagerUris.get(fileUrl)));
 				}
 			} else {
 				File files[] = getFile(type, fileUrl);
@@ -498,7 +498,7 @@ public class ImageAdapter extends BaseAdapter implements ImageLoader.ImageListen
 						Uri uri = Uri.parse(cursor.getString(localUriIdx));
 						// A later download with the same display name replaces the earlier URI.
 						// getInputStream and getItemPath read this map.
-						downloadManager.put(filename, uri);
+						downloadManagerUris.put(filename, uri);
 					}
 				}
 			} while (cursor.moveToNext());

@@ -686,8 +686,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public native boolean loadFile2JNI(String filename, int autostart);
     public native boolean loadFileJNI(byte[] data, String filename, int autostart);
     public native boolean loadSnapshotJNI(byte[] data);
-    public native boolean drawRectJNI(boolean draw, int[] colorBuffer);
-    public native boolean dataFromJNI(byte[] buffer, int size);
+    public native boolean drawRectJNI(boolean hideBorders, int[] xywh);
+    public native boolean dataFromJNI(byte[] buffer, int half);
     public native String getDiskJNI(int item);
     public native String setNextDiskJNI(int timeout);
     public native boolean setDiskJNI(int item);
@@ -698,5 +698,5 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public native boolean saveSnapshotJNI(String filename);
     public native void setJoyJNI(int port, int what, int state);
     public native void setKeyJNI(int code,int state);
-    public native void setMouseClickJNI(int x, int y, int port, int lmr, int updown);
+    public native void setMouseClickJNI(int x, int y, int width, int height, int updown);
 }

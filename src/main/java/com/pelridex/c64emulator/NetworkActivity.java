@@ -34,7 +34,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class NetworkActivity extends AppCompatActivity implements Runnable {
-    Thread renderThread = null;
+    Thread searchThread = null;
     volatile boolean running = false;
     private static final int MSG_UPDATE = 1;
     private String mResult = null;
@@ -300,16 +300,16 @@ public class NetworkActivity extends AppCompatActivity implements Runnable {
         }
 
         public void Set(String listStr){
-            String[] Addresses = null;
+            String[] addresses = null;
 
             mList.clear();
 
             if(listStr != null) {
-                Addresses = listStr.split(";");
+                addresses = listStr.split(";");
             }
 
-            if(Addresses != null) {
-                for (String str : Addresses) {
+            if(addresses != null) {
+                for (String str : addresses) {
                     item i = new item();
                     String params[];
                     String server[] = str.split("/");
@@ -397,8 +397,8 @@ public class NetworkActivity extends AppCompatActivity implements Runnable {
         progressBar.setIndeterminate(true);
 
         running = true;
-        renderThread = new Thread(this);
-        renderThread.start();
+        searchThread = new Thread(this);
+        searchThread.start();
     }
 
     @Override
@@ -441,8 +441,8 @@ public class NetworkActivity extends AppCompatActivity implements Runnable {
         progressBar.setIndeterminate(false);
         while (true) {
             try {
-                if(renderThread != null) {
-                    renderThread.join();
+                if(searchThread != null) {
+                    searchThread.join();
                 }
                 break;
             } catch (InterruptedException ignored) {

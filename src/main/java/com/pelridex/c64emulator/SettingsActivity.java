@@ -142,8 +142,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 }
             });
 
-            buttonImport = findPreference("pref_export");
-            buttonImport.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            Preference buttonExport = findPreference("pref_export");
+            buttonExport.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -233,13 +233,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     {
         boolean ok;
 
-        String FilePath = null;
+        String fileName = null;
 
         String[] projection = { MediaStore.MediaColumns.DISPLAY_NAME };
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
-                FilePath = cursor.getString(0);
+                fileName = cursor.getString(0);
             }
         } finally {
             if (cursor != null) {
@@ -254,22 +254,22 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 int cut = uri.getPath().lastIndexOf('/');
                 if (-1 != cut)
                 {
-                    FilePath = uri.getPath().substring(cut + 1);
+                    fileName = uri.getPath().substring(cut + 1);
                 }
                 else
                 {
-                    FilePath = uri.getPath();
+                    fileName = uri.getPath();
                 }
             }
         }
 
-        ok = FilePath != null;
+        ok = fileName != null;
 
-        if(FilePath != null) {
+        if(fileName != null) {
             try {
                 int saved;
                 InputStream is = getContentResolver().openInputStream(uri);
-                saved = saveSnapshots(FilePath, is);
+                saved = saveSnapshots(fileName, is);
 
                 Toast.makeText(this, getString(R.string.pref_import_saved) + saved, Toast.LENGTH_LONG).show();
                 is.close();
