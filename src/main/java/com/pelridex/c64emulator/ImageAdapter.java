@@ -430,7 +430,7 @@ public class ImageAdapter extends BaseAdapter implements ImageLoader.ImageListen
 	        if ((type == fileType.FILES_DIR) || (type == fileType.INTERNET)) {
                 // The order matters: callers take element 0 as the preferred copy.
                 return new File[]{
-                        new File(new File(dir, "user_saves"), fileUrl),
+                        new File(new File(dir, StartActivity.C64_USER_SNAPSHOT_FOLDER), fileUrl),
                         new File(dir, fileUrl),
                 };
             } else {
@@ -463,9 +463,9 @@ public class ImageAdapter extends BaseAdapter implements ImageLoader.ImageListen
 				// The extension check ignores case, but the reserved state files are excluded only
 				// on an exact name match.
 				return name.toLowerCase().endsWith(".s64")
-						&& !name.equals("Save State.s64")
-						&& !name.equals("System State.s64")
-						&& !name.equals("C64.s64");
+						&& !name.equals(StartActivity.USER_SNAPSHOT_FILE)
+						&& !name.equals(StartActivity.SYSTEM_SNAPSHOT_FILE)
+						&& !name.equals(StartActivity.C64_SNAPSHOT_FILE);
 			}
 		});
 		if (fileNames != null) {
@@ -573,7 +573,7 @@ public class ImageAdapter extends BaseAdapter implements ImageLoader.ImageListen
 	        }
 
 	        String text = curItem.url;
-	        if (text.equals("Save State.s64")) {
+	        if (text.equals(StartActivity.USER_SNAPSHOT_FILE)) {
 	        	tv.setText (R.string.save_state);
 	        } else {
 	        	// Drops the four-character extension, such as ".s64".

@@ -116,9 +116,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setGameName(null);
 
         if (null != intent) {
-            if (intent.hasExtra("com.pelridex.c64emulator.SNAPSHOT_NETWORK")) {
-                network=intent.getStringExtra("com.pelridex.c64emulator.SNAPSHOT_NETWORK");
-                password=intent.getStringExtra("com.pelridex.c64emulator.SNAPSHOT_NETWORK_NAME");
+            if (intent.hasExtra(StartActivity.SNAPSHOT_MESSAGE_NETWORK)) {
+                network=intent.getStringExtra(StartActivity.SNAPSHOT_MESSAGE_NETWORK);
+                password=intent.getStringExtra(StartActivity.SNAPSHOT_MESSAGE_NETWORK_NAME);
 
                 if(network.equals("server")) {
                     networkJNI("start_server",null, password);
@@ -128,8 +128,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             if(Intent.ACTION_VIEW.equals(intent.getAction())) {
                 url = intent.getData();
-            } else if (intent.hasExtra("com.pelridex.c64emulator.SNAPSHOT")) {
-                filePath = intent.getStringExtra("com.pelridex.c64emulator.SNAPSHOT");
+            } else if (intent.hasExtra(StartActivity.SNAPSHOT_MESSAGE)) {
+                filePath = intent.getStringExtra(StartActivity.SNAPSHOT_MESSAGE);
 
                 if(!filePath.startsWith("/")) {
                     url = Uri.parse(filePath);
@@ -137,19 +137,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             if (null != url) {
-                setGameName("C64.s64");
-                loadUri(url,intent.getIntExtra("com.pelridex.c64emulator.SNAPSHOT_AUTOSTART", 1), false);
+                setGameName(StartActivity.C64_SNAPSHOT_FILE);
+                loadUri(url,intent.getIntExtra(StartActivity.SNAPSHOT_MESSAGE_AUTOSTART, 1), false);
             } else if (null != filePath) {
                 int pos = filePath.lastIndexOf('/');
                 setGameName(-1 != pos ? filePath.substring(pos + 1) : filePath);
-                loadFile2JNI(filePath, intent.getIntExtra("com.pelridex.c64emulator.SNAPSHOT_AUTOSTART", 1));
+                loadFile2JNI(filePath, intent.getIntExtra(StartActivity.SNAPSHOT_MESSAGE_AUTOSTART, 1));
             }
         }
         deleteSystemSnapshot();
     }
 
     private void deleteSystemSnapshot() {
-        new File(getFilesDir(), "System State.s64").delete();
+        new File(getFilesDir(), StartActivity.SYSTEM_SNAPSHOT_FILE).delete();
     }
 
     private boolean loadUri(Uri uri,int autostart,boolean addExtension) {
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         dialogSelector = -1;
         diskSelector = -1;
 
-        if(null!=gameName && gameName.equals("C64.s64")) {
+        if(null!=gameName && gameName.equals(StartActivity.C64_SNAPSHOT_FILE)) {
             dialogSelector = disks.size();
             disks.add(getString(R.string.select_file));
 
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         avoidDestroyJNI=true;
 
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY,true);
-        intent.putExtra("com.pelridex.c64emulator.SNAPSHOT_AUTOSTART", autostart);
+        intent.putExtra(StartActivity.SNAPSHOT_MESSAGE_AUTOSTART, autostart);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
 
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 deleteSystemSnapshot();
                 initJNI(_refId);
                 renderView.setTouchMode(-1);
-                loadUri(uri, resultData.getIntExtra("com.pelridex.c64emulator.SNAPSHOT_AUTOSTART", 0), false);
+                loadUri(uri, resultData.getIntExtra(StartActivity.SNAPSHOT_MESSAGE_AUTOSTART, 0), false);
             }
         }
     }
@@ -444,11 +444,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         else if(toolbar.findViewById(R.id.action_save)==v)
         {
             renderView.requestFocus();
-            if(null!=gameName && gameName.equals("C64.s64")) {
+            if(null!=gameName && gameName.equals(StartActivity.C64_SNAPSHOT_FILE)) {
                 saveDialog(false);
             } else if(null!=gameName && gameName.toLowerCase().endsWith(".s64")) {
                 boolean ret=false;
-                File dir=new File(getFilesDir(),"user_saves");
+                File dir=new File(getFilesDir(),StartActivity.C64_USER_SNAPSHOT_FOLDER);
                 if(!dir.exists()) {
                     dir.mkdir();
                 }
@@ -467,11 +467,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
 	public boolean LoadSnapshot() {
-	    if(null==gameName || gameName.equals("C64.s64") || !gameName.toLowerCase().endsWith(".s64")) {
+	    if(null==gameName || gameName.equals(StartActivity.C64_SNAPSHOT_FILE) || !gameName.toLowerCase().endsWith(".s64")) {
 	        return false;
         }
 
-        File dir=new File(getFilesDir(),"user_saves");
+        File dir=new File(getFilesDir(),StartActivity.C64_USER_SNAPSHOT_FOLDER);
         File customfile=new File(dir,gameName);
 
         if(!dir.exists() || !customfile.exists()) {
@@ -511,11 +511,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(toolbar.findViewById(R.id.action_save)==v)
         {
             renderView.requestFocus();
-            if(null!=gameName && gameName.equals("C64.s64")) {
+            if(null!=gameName && gameName.equals(StartActivity.C64_SNAPSHOT_FILE)) {
                 saveDialog(true);
             } else if(null!=gameName && gameName.toLowerCase().endsWith(".s64")) {
                 boolean ret=false;
-                File dir=new File(getFilesDir(),"user_saves");
+                File dir=new File(getFilesDir(),StartActivity.C64_USER_SNAPSHOT_FOLDER);
 
                 if(!dir.exists()) {
                     dir.mkdir();
@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         initJNI(_refId);
         renderView.setTouchMode(-1);
 
-        File file=new File(getFilesDir(),"System State.s64");
+        File file=new File(getFilesDir(),StartActivity.SYSTEM_SNAPSHOT_FILE);
 
         if( file.exists() ) {
             loadFile2JNI(file.getAbsolutePath(),1);
@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 renderView.pause();
             }
 
-            saveSnapshotJNI(new File(getFilesDir(), "System State.s64").getAbsolutePath());
+            saveSnapshotJNI(new File(getFilesDir(), StartActivity.SYSTEM_SNAPSHOT_FILE).getAbsolutePath());
             deinitJNI(_refId);
         }
         avoidDestroyJNI = false;

@@ -106,16 +106,16 @@ public class NetworkActivity extends AppCompatActivity implements Runnable {
                         Intent i = getIntent();
 
                         if (i != null) {
-                            i.putExtra("com.pelridex.c64emulator.SNAPSHOT_NETWORK", ip);
-                            i.putExtra("com.pelridex.c64emulator.SNAPSHOT_NETWORK_NAME", editName.getText().toString());
+                            i.putExtra(StartActivity.SNAPSHOT_MESSAGE_NETWORK, ip);
+                            i.putExtra(StartActivity.SNAPSHOT_MESSAGE_NETWORK_NAME, editName.getText().toString());
                             setResult(RESULT_OK, i);
                         }
 
                         finish();
                     }else {
                         Intent i = new Intent(NetworkActivity.this, MainActivity.class);
-                        i.putExtra("com.pelridex.c64emulator.SNAPSHOT_NETWORK", ip);
-                        i.putExtra("com.pelridex.c64emulator.SNAPSHOT_NETWORK_NAME",editName.getText().toString());
+                        i.putExtra(StartActivity.SNAPSHOT_MESSAGE_NETWORK, ip);
+                        i.putExtra(StartActivity.SNAPSHOT_MESSAGE_NETWORK_NAME,editName.getText().toString());
                         startActivity(i);
                     }
                 }
